@@ -39,6 +39,7 @@ public class ProcessorTest {
 	 */
 	@Test
 	public void refusesSharedViewModelOutsideFragment() throws Exception {
+		// Puts the androidx classes on the class path
 		ExampleBuild.compileExample();
 		JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///misuse/MisusedActivity.java"), JavaFileObject.Kind.SOURCE) {
 			@Override
