@@ -142,7 +142,7 @@ class Generator {
 			// FooViewModelInjector()); the generated name comes from the spec just built.
 			methodSpecBuilder.addStatement("$T.$L($T.class, new $T())",
 					ViewModelInjector.class, "register",
-					ClassName.get(enclosingPackage, enclosingElement.getSimpleName().toString()),
+					ClassName.get(enclosingElement),
 					ClassName.get(enclosingPackage, typeSpec.name));
 		}
 

@@ -43,15 +43,15 @@ public class ViewModelInjectorGenerator  {
 		this.roundEnvironment = roundEnvironment;
 		this.enclosingElement = enclosingElement;
 
-		// getTypeElement returns null when the library is not on the processing classpath; the
-		// following asType calls need both types present.
+		// getTypeElement returns null when the library is not on the processing classpath; a
+		// missing base type then matches no class.
 		TypeElement activityTypeElement = processingEnvironment.getElementUtils().getTypeElement(ACTIVITY_FQN);
 		TypeElement fragmentTypeElement = processingEnvironment.getElementUtils().getTypeElement(FRAGMENT_FQN);
 
 		// isAssignable includes subclasses, so any class extending either base type counts.
-		this.enclosingElementIsActivity = processingEnvironment.getTypeUtils().isAssignable(
+		this.enclosingElementIsActivity = activityTypeElement != null && processingEnvironment.getTypeUtils().isAssignable(
 				enclosingElement.asType(), activityTypeElement.asType());
-		this.enclosingElementIsFragment = processingEnvironment.getTypeUtils().isAssignable(
+		this.enclosingElementIsFragment = fragmentTypeElement != null && processingEnvironment.getTypeUtils().isAssignable(
 				enclosingElement.asType(), fragmentTypeElement.asType());
 	}
 

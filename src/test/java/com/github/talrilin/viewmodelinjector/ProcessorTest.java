@@ -41,17 +41,12 @@ public class ProcessorTest {
 	public void refusesSharedViewModelOutsideFragment() throws Exception {
 		// Puts the androidx classes on the class path
 		ExampleBuild.compileExample();
-		JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///misuse/MisusedActivity.java"), JavaFileObject.Kind.SOURCE) {
-			@Override
-			public CharSequence getCharContent(boolean ignoreEncodingErrors) {
-				return "package misuse;\n"
-						+ "import com.github.talrilin.viewmodelinjector.*;\n"
-						+ "public class MisusedActivity extends androidx.appcompat.app.AppCompatActivity {\n"
-						+ "	@ViewModel androidx.lifecycle.ViewModel own;\n"
-						+ "	@SharedViewModel androidx.lifecycle.ViewModel shared;\n"
-						+ "}\n";
-			}
-		};
+		JavaFileObject source = source("misuse/MisusedActivity", "package misuse;\n"
+				+ "import com.github.talrilin.viewmodelinjector.*;\n"
+				+ "public class MisusedActivity extends androidx.appcompat.app.AppCompatActivity {\n"
+				+ "	@ViewModel androidx.lifecycle.ViewModel own;\n"
+				+ "	@SharedViewModel androidx.lifecycle.ViewModel shared;\n"
+				+ "}\n");
 		Path out = Files.createTempDirectory("misuse");
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
 		assertFalse(ExampleBuild.compile(List.of(source), out, out, diagnostics));
@@ -62,5 +57,38 @@ public class ProcessorTest {
 		assertEquals(5, errors.get(0).getLineNumber());
 		String injector = Files.readString(out.resolve("misuse/MisusedActivityViewModelInjector.java"));
 		assertTrue(injector, injector.contains(".own = ") && !injector.contains("shared"));
+	}
+
+	/**
+	 * The registry names an Activity declared inside another class by its nested name
+	 */
+	@Test
+	public void registersNestedActivity() throws Exception {
+		ExampleBuild.compileExample();
+		JavaFileObject source = source("nested/Outer", "package nested;\n"
+				+ "public class Outer {\n"
+				+ "	public static class InnerActivity extends androidx.appcompat.app.AppCompatActivity {\n"
+				+ "		@com.github.talrilin.viewmodelinjector.ViewModel androidx.lifecycle.ViewModel own;\n"
+				+ "	}\n"
+				+ "}\n");
+		Path out = Files.createTempDirectory("nested");
+		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+		boolean success = ExampleBuild.compile(List.of(source), out, out, diagnostics);
+		assertTrue(diagnostics.getDiagnostics().toString(), success);
+	}
+
+	/**
+	 * A source file held in memory
+	 * @param name	The class's path, without the extension
+	 * @param code	The file's text
+	 * @return		The source file
+	 */
+	private static JavaFileObject source(String name, String code) {
+		return new SimpleJavaFileObject(URI.create("string:///" + name + ".java"), JavaFileObject.Kind.SOURCE) {
+			@Override
+			public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+				return code;
+			}
+		};
 	}
 }
